@@ -168,7 +168,9 @@ public class MelreTraGlobal extends Application {
 	}
 
 	public String getURL() {
-		return URL;
+		SharePreferenceHelper helper = new SharePreferenceHelper(this);
+		helper.setPreferenceName("haccpth");
+		return helper.getPreference("strURL", URL);
 	}
 	
 	public String getdbName() {			
