@@ -111,7 +111,9 @@ public class StartApp {
             }
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? "\"" + text.getText() + "\"" : "(" + text.getHint() + ")";
+            CharSequence seen = text.getTransformationMethod() == null ? text.getText()
+                    : new StringBuilder(text.getTransformationMethod().getTransformation(text.getText(), text));
+            String shown = seen.length() > 0 ? "\"" + seen + "\"" : "(" + text.getHint() + ")";
             String checked = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? " [x]" : " [ ]") : "";
             System.out.println(indent + view.getClass().getSimpleName() + checked + " " + shown);
         } else if (view instanceof ViewGroup) {
