@@ -1,6 +1,7 @@
 package com.melretra.haccpth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -18,7 +18,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -226,7 +225,7 @@ public class HaccpThTest {
         main.onFagSelect(2);
         shadowOf(Looper.getMainLooper()).idle();
         CheckBox box = main.findViewById(R.id.checkBox);
-        assertTrue(!box.isChecked());
+        assertFalse(box.isChecked());
         box.setChecked(true);
         main.findViewById(R.id.button2).performClick();
         assertEquals("1", saved("strPushYN"));
@@ -272,7 +271,7 @@ public class HaccpThTest {
     }
 
     /** Runs the main looper until no TransDialog shows, that is until every SOAP call has answered. */
-    private static void awaitCalls() {
+    static void awaitCalls() {
         await(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof TransDialog && d.isShowing()) return false;
@@ -303,8 +302,7 @@ public class HaccpThTest {
     }
 
     private static View row(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(ListView list, int position, int id) {

@@ -52,7 +52,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             System.out.println("=== " + type.getSimpleName());
             settle();
-            show(activity.getWindow().getDecorView(), "  ");
+            show(activity.getWindow().getDecorView());
             if (activity instanceof MainActivity) {
                 Menu menu = new PopupMenu(activity, activity.findViewById(R.id.container)).getMenu();
                 activity.onCreateOptionsMenu(menu);
@@ -66,7 +66,7 @@ public class StartApp {
                 activity.findViewById(R.id.email_sign_in_button).performClick();
                 id = "";
                 settle();
-                show(activity.getWindow().getDecorView(), "  ");
+                show(activity.getWindow().getDecorView());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(activity).getNextStartedActivity();
@@ -75,12 +75,8 @@ public class StartApp {
     }
 
     /** Runs the main looper until every SOAP call has answered, then prints new toasts and dialogs. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 1000 && busy(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private void settle() {
+        HaccpThTest.awaitCalls();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -91,23 +87,16 @@ public class StartApp {
         }
     }
 
-    private static boolean busy() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof TransDialog && d.isShowing()) return true;
-        }
-        return false;
-    }
-
-    private static void show(View view, String indent) {
+    private static void show(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-            System.out.println(indent + "list of " + count + " rows:");
+            System.out.println("  list of " + count + " rows:");
             for (int i = 0; i < count; i++) {
                 StringBuilder row = new StringBuilder();
                 collect(list.getAdapter().getView(i, null, list), row);
-                System.out.println(indent + "  |" + row);
+                System.out.println("    |" + row);
             }
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
@@ -115,10 +104,10 @@ public class StartApp {
                     : new StringBuilder(text.getTransformationMethod().getTransformation(text.getText(), text));
             String shown = seen.length() > 0 ? "\"" + seen + "\"" : "(" + text.getHint() + ")";
             String checked = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? " [x]" : " [ ]") : "";
-            System.out.println(indent + view.getClass().getSimpleName() + checked + " " + shown);
+            System.out.println("  " + view.getClass().getSimpleName() + checked + " " + shown);
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) show(group.getChildAt(i), indent);
+            for (int i = 0; i < group.getChildCount(); i++) show(group.getChildAt(i));
         }
     }
 
