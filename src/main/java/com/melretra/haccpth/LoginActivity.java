@@ -123,6 +123,7 @@ public class LoginActivity extends AppCompatActivity  {
                 mPasswordView.setText(strUserPw);
 
             }
+            c.close();
 
         } catch (SQLException e) {
             Toast.makeText(this,"로그인 정보 생성 실패",Toast.LENGTH_SHORT).show();
@@ -272,6 +273,7 @@ public class LoginActivity extends AppCompatActivity  {
                 final String strSQL2 = "insert into TB_Login ( userID, userPW, autoLogin ) " +
                         " values (?, ?, '1' );";
                 db.execSQL(strSQL2, new Object[]{strUserid, strUserPw});
+                db.close();
                 Toast.makeText(LoginActivity.this, ff + "님 반갑습니다.", Toast.LENGTH_SHORT).show();
                 h = new Handler();
                 h.postDelayed(irun, 300);

@@ -41,11 +41,12 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
 
         setContentView(R.layout.activity_logo);
 
-        alert = new AlertDialog.Builder(this).setPositiveButton("확인", new
+        alert = new AlertDialog.Builder(this).setCancelable(false).setPositiveButton("확인", new
                 DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        irun.run();
                     }
                 });
         FirebaseMessaging.getInstance().subscribeToTopic("news");
@@ -134,6 +135,7 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
                 h = new Handler();
                 h.postDelayed(irun, 2000);
             }
+            c.close();
 
 
 
@@ -157,6 +159,8 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
 
             if(!IsConn) {
                 Toast.makeText(LogoActivity.this, R.string.connection_fail, Toast.LENGTH_SHORT).show();
+                h = new Handler();
+                h.postDelayed(irun, 2000);
                 return;
             }
             final String strSuccess = helper.fnGetField("SUCCESS");

@@ -47,6 +47,7 @@ public class SharePreferenceHelper
 
         SharedPreferences.Editor editor = _pref.edit();
         editor.clear();
+        editor.commit();
 
         return true;
     }

@@ -116,6 +116,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
         _nRow = 0;
 
         int nIdx = _nRow + 1;
+        if (nIdx >= fnGetCount()) return false;
         Object obj = (Object) _response.getProperty(nIdx);
 
         if (obj instanceof SoapObject) {
@@ -129,6 +130,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
         _nRow++;
 
         int nIdx = _nRow + 1;
+        if (nIdx >= fnGetCount()) return false;
         Object obj = (Object) _response.getProperty(nIdx);
 
         if (obj instanceof SoapObject) {
@@ -139,9 +141,10 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
     }
 
     public boolean fnLastRow() {
-        _nRow = fnGetCount();
+        _nRow = Math.max(fnGetCount() - 2, 0);
 
         int nIdx = _nRow + 1;
+        if (nIdx >= fnGetCount()) return false;
         Object obj = (Object) _response.getProperty(nIdx);
 
         if (obj instanceof SoapObject) {
@@ -156,7 +159,8 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
     public String fnGetField(String strFieldName) {
         String strValue = "";
         try {
-            strValue = _response.getProperty(strFieldName).toString();
+            SoapObject row = _nRow < 0 ? _response : (SoapObject) _response.getProperty(_nRow + 1);
+            strValue = row.getProperty(strFieldName).toString();
             if (strValue.equals("anyType{}")) strValue = "";
         } catch (Exception ex) {
             strValue = "";
@@ -173,7 +177,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
     }
 
 
-    private int _nRow = 0;
+    private int _nRow = -1;
 
     @Override
     protected void onPreExecute() {
@@ -215,7 +219,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
         return null;
         }
 
-    private boolean _isTimerFinish = false;
+    private volatile boolean _isTimerFinish = false;
 
     CountDownTimer _timer = new CountDownTimer(10000, 1000) {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.ksoap2.serialization.SoapObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,7 @@ public class HaccpThTest {
 
     @After
     public void stopService() {
+        awaitCalls();
         service.stop();
     }
 
@@ -69,17 +72,46 @@ public class HaccpThTest {
 
     @Test
     public void startWithSavedLoginLogsInAndOpensMainScreen() {
-        SQLiteDatabase db = app.openOrCreateDatabase(app.getdbName(), Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS TB_Login (userID TEXT, userPW TEXT, autoLogin TEXT)");
-        db.execSQL("insert into TB_Login (userID, userPW, autoLogin) values (?, ?, '1')", new Object[]{"admin", "1234"});
-        db.close();
-
+        saveLogin("admin", "1234");
         Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         awaitCalls();
         assertEquals("관리자님 반갑습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("C001", app.getstrCenterCd());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithRefusedOrUnreachableLoginOpensLoginScreen() throws Exception {
+        saveLogin("admin", "9999");
+        Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        awaitCalls();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            setURL("http://127.0.0.1:" + closed.getLocalPort() + "/service/ws_mobile.asmx");
+        }
+        Activity offline = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        awaitConnectionFail();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LoginActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void soapRowsAreReadOneAfterAnother() {
+        SoapHelper helper = new SoapHelper(app, "", "", "", "");
+        helper._response = new SoapObject().addProperty("schema", "")
+                .addProperty("Table", new SoapObject().addProperty("Nm", "냉장실"))
+                .addProperty("Table", new SoapObject().addProperty("Nm", "냉동실"));
+        assertTrue(helper.fnFirstRow());
+        assertEquals("냉장실", helper.fnGetField("Nm"));
+        assertTrue(helper.fnNextRow());
+        assertEquals("냉동실", helper.fnGetField("Nm"));
+        assertFalse(helper.fnNextRow());
+        assertTrue(helper.fnLastRow());
+        assertEquals("냉동실", helper.fnGetField("Nm"));
     }
 
     // --- job 2: log in, and the rules it rests on
@@ -136,12 +168,7 @@ public class HaccpThTest {
             setURL("http://127.0.0.1:" + closed.getLocalPort() + "/service/ws_mobile.asmx");
         }
         login("admin", "1234");
-        // SoapHelper retries until its 10-second timer runs out on the main looper's clock
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            return ShadowToast.shownToastCount() > 0;
-        });
-        assertEquals(app.getString(R.string.connection_fail), ShadowToast.getTextOfLatestToast());
+        awaitConnectionFail();
     }
 
     // --- job 3: the main screen and its menu
@@ -238,6 +265,11 @@ public class HaccpThTest {
         box.setChecked(false);
         main.findViewById(R.id.button2).performClick();
         assertEquals("0", saved("strPushYN"));
+
+        SharePreferenceHelper prefs = new SharePreferenceHelper(app);
+        prefs.setPreferenceName("haccpth");
+        assertTrue(prefs.clearPreference());
+        assertNull(saved("strPushYN"));
     }
 
     // --- helpers
@@ -248,6 +280,22 @@ public class HaccpThTest {
 
     private void setURL(String url) {
         app.getSharedPreferences("haccpth", 0).edit().putString("strURL", url).commit();
+    }
+
+    private void saveLogin(String id, String password) {
+        SQLiteDatabase db = app.openOrCreateDatabase(app.getdbName(), Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS TB_Login (userID TEXT, userPW TEXT, autoLogin TEXT)");
+        db.execSQL("insert into TB_Login (userID, userPW, autoLogin) values (?, ?, '1')", new Object[]{id, password});
+        db.close();
+    }
+
+    /** SoapHelper retries until its 10-second timer runs out on the main looper's clock. */
+    private void awaitConnectionFail() {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            return ShadowToast.shownToastCount() > 0;
+        });
+        assertEquals(app.getString(R.string.connection_fail), ShadowToast.getTextOfLatestToast());
     }
 
     private Activity login(String id, String password) {
