@@ -90,9 +90,7 @@ public class HaccpThTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            setURL("http://127.0.0.1:" + closed.getLocalPort() + "/service/ws_mobile.asmx");
-        }
+        setUnreachableURL();
         Activity offline = Robolectric.buildActivity(LogoActivity.class).setup().get();
         awaitConnectionFail();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -164,9 +162,7 @@ public class HaccpThTest {
 
     @Test
     public void unreachableServiceToastsConnectionFail() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            setURL("http://127.0.0.1:" + closed.getLocalPort() + "/service/ws_mobile.asmx");
-        }
+        setUnreachableURL();
         login("admin", "1234");
         awaitConnectionFail();
     }
@@ -296,6 +292,13 @@ public class HaccpThTest {
             return ShadowToast.shownToastCount() > 0;
         });
         assertEquals(app.getString(R.string.connection_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Points the app at a port that was free a moment ago and has nothing listening. */
+    private void setUnreachableURL() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            setURL("http://127.0.0.1:" + closed.getLocalPort() + "/service/ws_mobile.asmx");
+        }
     }
 
     private Activity login(String id, String password) {
