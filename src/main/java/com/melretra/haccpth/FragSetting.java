@@ -32,7 +32,7 @@ public class FragSetting extends Fragment {
 		setHasOptionsMenu(true);
 		myApp = (MelreTraGlobal)getActivity().getApplicationContext();		
 		
-		chk =  (CheckBox)rootView.findViewById(R.id.checkBox);
+		chk =  rootView.findViewById(R.id.checkBox);
 		if (myApp.getstrPushYN().equals("1")) {
 			chk.setChecked(true);
 		}
@@ -43,7 +43,7 @@ public class FragSetting extends Fragment {
 
 
 	    // 확인 버튼 클릭 이벤트 처리
-	  	Button btnOk = (Button)rootView.findViewById(R.id.button2);
+	  	Button btnOk = rootView.findViewById(R.id.button2);
 	  	btnOk.setOnClickListener(new View.OnClickListener() {	  		
 	  		public void onClick(View v) {
 	  			if (chk.isChecked()) {

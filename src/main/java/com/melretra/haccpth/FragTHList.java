@@ -41,11 +41,11 @@ public class FragTHList extends Fragment {
 		myApp = (MelreTraGlobal)getActivity().getApplicationContext();
 				
 		adapter = new SampleAdapter(getActivity());
-		this.list = (ListView)rootView.findViewById(R.id.listView);
+		this.list = rootView.findViewById(R.id.listView);
 		this.list.setOnItemClickListener(mItemClickListener);	
 
 	    // 확인 버튼 클릭 이벤트 처리
-	  	Button btnOk = (Button)rootView.findViewById(R.id.button3);
+	  	Button btnOk = rootView.findViewById(R.id.button3);
 	  	btnOk.setOnClickListener(new View.OnClickListener() {	  		
 	  		public void onClick(View v) {
 	  			myApp.setstrDiviceMac("");
@@ -179,15 +179,15 @@ public class FragTHList extends Fragment {
 	            convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_thlist, null);
 	        }
 	         
-	        TextView title = (TextView)convertView.findViewById(R.id.textView1);
+	        TextView title = convertView.findViewById(R.id.textView1);
 	        title.setText(getItem(position).tag1);	       
 	        title.setTextColor(Color.BLACK);
 	        
-	        TextView title2 = (TextView)convertView.findViewById(R.id.textView2);
+	        TextView title2 = convertView.findViewById(R.id.textView2);
 	        title2.setText(getItem(position).tag2);
 	        title2.setTextColor(Color.GRAY);
 	         
-	        TextView title3 = (TextView)convertView.findViewById(R.id.textView3);
+	        TextView title3 = convertView.findViewById(R.id.textView3);
 	        title3.setText(getItem(position).tag3 + "°C");
 	        if (getItem(position).tag5.equals("2") ) {
 	        	title3.setTextColor(Color.RED);	
@@ -196,7 +196,7 @@ public class FragTHList extends Fragment {
 	        	title3.setTextColor(Color.GRAY);
 	        }
 	        
-	        TextView title4 = (TextView)convertView.findViewById(R.id.textView4);
+	        TextView title4 = convertView.findViewById(R.id.textView4);
 	        title4.setText(getItem(position).tag4 + "%");
 	        if (getItem(position).tag6.equals("2") ) {
 	        	title4.setTextColor(Color.RED);

@@ -39,7 +39,7 @@ public class FragTHListSub extends Fragment {
 		myApp = (MelreTraGlobal)getActivity().getApplicationContext();
 				
 		adapter = new SampleAdapter(getActivity());
-		this.list = (ListView)rootView.findViewById(R.id.listView);
+		this.list = rootView.findViewById(R.id.listView);
 
 	  fnLoad();		
 	 	
@@ -162,15 +162,15 @@ public class FragTHListSub extends Fragment {
 	            convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_thlistsub, null);
 	        }
 	         
-	        TextView title = (TextView)convertView.findViewById(R.id.textView1);
+	        TextView title = convertView.findViewById(R.id.textView1);
 	        title.setText(getItem(position).tag1);	       
 	        title.setTextColor(Color.BLACK);
 	        
-	        TextView title2 = (TextView)convertView.findViewById(R.id.textView2);
+	        TextView title2 = convertView.findViewById(R.id.textView2);
 	        title2.setText(getItem(position).tag2);
 	        title2.setTextColor(Color.GRAY);
 	         
-	        TextView title3 = (TextView)convertView.findViewById(R.id.textView3);
+	        TextView title3 = convertView.findViewById(R.id.textView3);
 	        title3.setText(getItem(position).tag3 + "°C");
 	        if (getItem(position).tag5.equals("2") ) {
 	        	title3.setTextColor(Color.RED);
@@ -179,7 +179,7 @@ public class FragTHListSub extends Fragment {
 	        	title3.setTextColor(Color.BLACK);
 	        }
 	        
-	        TextView title4 = (TextView)convertView.findViewById(R.id.textView4);
+	        TextView title4 = convertView.findViewById(R.id.textView4);
 	        title4.setText(getItem(position).tag4 + "%");
 	        if (getItem(position).tag6.equals("2") ) {
 	        	title4.setTextColor(Color.RED);

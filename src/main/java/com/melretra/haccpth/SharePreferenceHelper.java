@@ -15,7 +15,7 @@ public class SharePreferenceHelper
 
     public void setPreferenceName(String Name)
     {
-        _pref = _context.getSharedPreferences(Name , 0);
+        _pref = _context.getSharedPreferences(Name , Context.MODE_PRIVATE);
     }
 
     public boolean setPreference(String Key, String Value)

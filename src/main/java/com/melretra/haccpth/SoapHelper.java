@@ -117,7 +117,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
 
         int nIdx = _nRow + 1;
         if (nIdx >= fnGetCount()) return false;
-        Object obj = (Object) _response.getProperty(nIdx);
+        Object obj = _response.getProperty(nIdx);
 
         if (obj instanceof SoapObject) {
             return true;
@@ -131,7 +131,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
 
         int nIdx = _nRow + 1;
         if (nIdx >= fnGetCount()) return false;
-        Object obj = (Object) _response.getProperty(nIdx);
+        Object obj = _response.getProperty(nIdx);
 
         if (obj instanceof SoapObject) {
             return true;
@@ -145,7 +145,7 @@ public class SoapHelper extends AsyncTask<LinkedHashMap<String, Object>, Void, V
 
         int nIdx = _nRow + 1;
         if (nIdx >= fnGetCount()) return false;
-        Object obj = (Object) _response.getProperty(nIdx);
+        Object obj = _response.getProperty(nIdx);
 
         if (obj instanceof SoapObject) {
             return true;
