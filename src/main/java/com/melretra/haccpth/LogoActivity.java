@@ -66,12 +66,12 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
 
         }else{
 
-           fnLoin();
+           fnLogin();
 
         }
     }
 
-    private void fnLoin(){
+    private void fnLogin(){
 
         if (android.os.Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -99,9 +99,8 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
 
             Cursor c  = db.rawQuery(strSQL2, null);
             c.moveToFirst();
-            int a = c.getCount();
 
-            if(a > 0) {
+            if(c.getCount() > 0) {
 
                 String strUserid = c.getString(0);
                 String strUserPw = c.getString(1);
@@ -118,14 +117,12 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
 
                 final LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 
-                final String UserID = strUserid;
-                final String AccessPW= strUserPw;
-                parameters.put("UserID", UserID);
-                parameters.put("AccessPW", AccessPW);
+                parameters.put("UserID", strUserid);
+                parameters.put("AccessPW", strUserPw);
                 parameters.put("PushID", refreshedToken);
 
-                helper.setstrloginid(UserID);
-                helper.setstrPassword(AccessPW);
+                helper.setstrloginid(strUserid);
+                helper.setstrPassword(strUserPw);
                 helper.execute(parameters);
 
             }else{
@@ -165,28 +162,28 @@ public class LogoActivity extends AppCompatActivity { // Loading activity
             }
             final String strSuccess = helper.fnGetField("SUCCESS");
             Log.i("logoActivity", "SUCCESS : " + strSuccess);
-            String bb = helper.fnGetField("MSG").toString();
+            String strMsg = helper.fnGetField("MSG");
             if (strSuccess.equals("0")) {
-                alert.setMessage(bb);
+                alert.setMessage(strMsg);
                 alert.show();
 
 
             } else {
 
-                String cc = helper.fnGetField("CenterCd").toString();
-                String dd = helper.fnGetField("UserID").toString();
-                String ee = helper.fnGetField("Authority").toString();
-                String ff = helper.fnGetField("UserNm").toString();
-                String gg = helper.fnGetField("UserImage").toString();
+                String strCenterCd = helper.fnGetField("CenterCd");
+                String strUserID = helper.fnGetField("UserID");
+                String strAuthority = helper.fnGetField("Authority");
+                String strUserNm = helper.fnGetField("UserNm");
+                String strUserImage = helper.fnGetField("UserImage");
                 autologin = "1";
                 MelreTraGlobal myApp = (MelreTraGlobal)getApplicationContext();
-                myApp.setstrCenterCd(cc);
-                myApp.setstrUserID(dd);
-                myApp.setstrAuthority(ee);
-                myApp.setstrUserNm(ff);
-                myApp.setstrUserImage(gg);
+                myApp.setstrCenterCd(strCenterCd);
+                myApp.setstrUserID(strUserID);
+                myApp.setstrAuthority(strAuthority);
+                myApp.setstrUserNm(strUserNm);
+                myApp.setstrUserImage(strUserImage);
 
-                Toast.makeText(LogoActivity.this, ff + "님 반갑습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(LogoActivity.this, strUserNm + "님 반갑습니다.", Toast.LENGTH_SHORT).show();
                 h = new Handler();
                 h.postDelayed(irun, 2000);
             }
