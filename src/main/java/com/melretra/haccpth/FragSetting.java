@@ -18,8 +18,7 @@ public class FragSetting extends Fragment {
 	MelreTraGlobal    myApp;
 
 	public static FragSetting newInstance() {
-		FragSetting fragment = new FragSetting();
-		return fragment;
+		return new FragSetting();
 	}
 	public FragSetting() {
 	}

@@ -26,8 +26,7 @@ public class FragTHListSub extends Fragment {
 	// MelreTraGlobal=============================================================================================
 	MelreTraGlobal    myApp;	
 	public static FragTHListSub newInstance() {
-		FragTHListSub fragment = new FragTHListSub();
-		return fragment;
+		return new FragTHListSub();
 	}	
 	public FragTHListSub() {
 	}
@@ -62,8 +61,8 @@ public class FragTHListSub extends Fragment {
 		// 파라미터값 설정
 		LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 
-		parameters.put("CenterCd", myApp.getstrCenterCd().toString());
-		parameters.put("divicemac", myApp.getstrDiviceMac().toString());
+		parameters.put("CenterCd", myApp.getstrCenterCd());
+		parameters.put("divicemac", myApp.getstrDiviceMac());
 		 
 		// 실행
 		helper.execute(parameters);
@@ -74,7 +73,7 @@ public class FragTHListSub extends Fragment {
 	
 	private SoapHelper.ComplateEventListener mComplateListener = new SoapHelper.ComplateEventListener() {
         public void onComplateEvent(SoapHelper helper, boolean IsConn) {
-            String gg;          
+            String strListData;          
             if (IsConn != true) {
                 // 접속이 불가능한 경우
             	Toast.makeText(getActivity(), R.string.connection_fail, Toast.LENGTH_SHORT).show();
@@ -85,36 +84,34 @@ public class FragTHListSub extends Fragment {
             Log.i("getMemberData", "SUCCESS : " + strSuccess);
             if (strSuccess.equals("0")) return;            	
           
-            gg = helper.fnGetField("listData");
-            if (!gg.equals("")) {
-       		String[] arr = gg.split("&");
-    		int ggcnt = arr.length;
+            strListData = helper.fnGetField("listData");
+            if (!strListData.equals("")) {
+       		String[] arr = strListData.split("&");
     		
-    		for (int i = 0; i < ggcnt; i++) {    			
-    			String temp = arr[i];  
-    			String[] temparr = temp.split("#");     			
-    			String tempAA = temparr[0];    			
-    			String tempBB = temparr[1];    			
-    			String tempCC ;    			
-    			String tempDD ;    			
-    			String tempEE ;    			
-    			String tempFF ;    			
-    			String tempGG ;    			
+    		for (int i = 0; i < arr.length; i++) {    			
+    			String[] temparr = arr[i].split("#");     			
+    			String strTitle = temparr[0];    			
+    			String strDiviceMac = temparr[1];    			
+    			String strTemp ;    			
+    			String strHumi ;    			
+    			String strSubTitle ;    			
+    			String strTempState ;    			
+    			String strHumiState ;    			
     			if (temparr.length > 6) {
-    				tempCC = temparr[2];	        			
-        			tempDD = temparr[3];        			
-        			tempEE = temparr[4];        			
-        			tempFF = temparr[5];        			
-        			tempGG = temparr[6];   						
-    				adapter.add(new SampleItem(tempAA, tempEE, tempCC, tempDD, tempFF, tempGG, tempBB));
+    				strTemp = temparr[2];	        			
+        			strHumi = temparr[3];        			
+        			strSubTitle = temparr[4];        			
+        			strTempState = temparr[5];        			
+        			strHumiState = temparr[6];   						
+    				adapter.add(new SampleItem(strTitle, strSubTitle, strTemp, strHumi, strTempState, strHumiState, strDiviceMac));
 	        	}
 	        	else {
-	        		tempCC = "";		        			
-	        		tempDD = "";	        			
-	        		tempEE = "";	        			
-	        		tempFF = "";	        			
-	        		tempGG = "";	   						
-	        		adapter.add(new SampleItem(tempAA, tempEE, tempCC, tempDD, tempFF, tempGG, tempBB));
+	        		strTemp = "";		        			
+	        		strHumi = "";	        			
+	        		strSubTitle = "";	        			
+	        		strTempState = "";	        			
+	        		strHumiState = "";	   						
+	        		adapter.add(new SampleItem(strTitle, strSubTitle, strTemp, strHumi, strTempState, strHumiState, strDiviceMac));
 	        		
 	        	}
     		}

@@ -14,12 +14,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
-            onFagSelect(0);
+            onFragSelect(0);
         }
     }
 
     // 0: 온습도 현황, 1: 장비 목록, 2: 알람 설정
-    public void onFagSelect(int n) {
+    public void onFragSelect(int n) {
         Fragment fragment;
         if (n == 1) {
             fragment = FragTHList.newInstance();
@@ -41,11 +41,11 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_readings) {
-            onFagSelect(0);
+            onFragSelect(0);
         } else if (id == R.id.menu_devices) {
-            onFagSelect(1);
+            onFragSelect(1);
         } else if (id == R.id.menu_setting) {
-            onFagSelect(2);
+            onFragSelect(2);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -186,7 +186,7 @@ public class HaccpThTest {
     @Test
     public void deviceListShowsCentreDevicesAndATapOpensTheirReadings() {
         MainActivity main = startMain();
-        main.onFagSelect(1);
+        main.onFragSelect(1);
         ListView list = awaitList(main);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("냉장실", text(list, 0, R.id.textView1));
@@ -196,7 +196,7 @@ public class HaccpThTest {
         assertTrue(shown(main) instanceof FragTHListSub);
         assertEquals(2, awaitList(main).getAdapter().getCount());
 
-        main.onFagSelect(1);
+        main.onFragSelect(1);
         awaitList(main);
         main.findViewById(R.id.button3).performClick();
         assertEquals("", app.getstrDiviceMac());
@@ -206,7 +206,7 @@ public class HaccpThTest {
     @Test
     public void rowsShowNoReadingYetAndOutOfRangeInRed() {
         MainActivity main = startMain();
-        main.onFagSelect(1);
+        main.onFragSelect(1);
         ListView list = awaitList(main);
         // 냉장실 6.1°C lies above 0-5: red; 48% within 30-70
         assertEquals("6.1°C", text(list, 0, R.id.textView3));
@@ -234,7 +234,7 @@ public class HaccpThTest {
         assertEquals(Color.BLACK, color(list, 1, R.id.textView3));
 
         app.setstrDiviceMac("");
-        main.onFagSelect(0);
+        main.onFragSelect(0);
         list = awaitList(main);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("냉동실", text(list, 1, R.id.textView1));
@@ -245,7 +245,7 @@ public class HaccpThTest {
     @Test
     public void alarmSettingSavesTheFlag() {
         MainActivity main = startMain();
-        main.onFagSelect(2);
+        main.onFragSelect(2);
         shadowOf(Looper.getMainLooper()).idle();
         CheckBox box = main.findViewById(R.id.checkBox);
         assertFalse(box.isChecked());
@@ -254,7 +254,7 @@ public class HaccpThTest {
         assertEquals("1", saved("strPushYN"));
         assertEquals("알람설정을 변경하셨습니다.", ShadowToast.getTextOfLatestToast());
 
-        main.onFagSelect(2);
+        main.onFragSelect(2);
         shadowOf(Looper.getMainLooper()).idle();
         box = main.findViewById(R.id.checkBox);
         assertTrue(box.isChecked());
